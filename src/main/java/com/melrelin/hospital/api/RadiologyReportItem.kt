@@ -1,0 +1,24 @@
+package com.melrelin.hospital.api
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson builds this without calling the constructor, so defaults are skipped: a missing is_paid
+ * leaves isPaid null, and a missing key leaves even non-null fields like billNo null.
+ */
+data class RadiologyReportItem(
+    @SerializedName("id") val id: Int,
+    @SerializedName("bill_no") val billNo: String,
+    @SerializedName("test_name") val testName: String,
+    @SerializedName("reporting_date") val reportingDate: String,
+    @SerializedName("date") val orderedDate: String?,
+    @SerializedName("collection_date") val collectionDate: String?,
+    @SerializedName("description") val description: String,
+    @SerializedName("report_id") val reportId: Int,
+    @SerializedName("released") val released: Boolean,
+    @SerializedName("has_file") val hasFile: Boolean,
+    @SerializedName("net_amount") val netAmount: Double,
+    @SerializedName("paid_amount") val paidAmount: Double,
+    @SerializedName("is_paid") val isPaid: Boolean? = false,
+    @SerializedName("parameters") val parameters: List<TestParameterItem>?
+)

@@ -1,0 +1,35 @@
+package com.melrelin.hospital.ui
+
+import android.view.View
+import android.widget.EditText
+import android.widget.ProgressBar
+import android.widget.Spinner
+import android.widget.TextView
+import com.google.android.material.chip.ChipGroup
+import java.util.Calendar
+import kotlin.jvm.internal.Ref
+
+/**
+ * Carries the date, shift, doctor and slot boxes plus the views that handleClick4 needs. It keeps
+ * no state of its own beyond these references.
+ */
+class AppointmentsClickListener4(
+    val activity: AppointmentsActivity,
+    val calendar: Calendar,
+    val dateRef: Ref.ObjectRef<String?>,
+    val input: EditText,
+    val shiftRef: Ref.ObjectRef<String?>,
+    val spinnerShift: Spinner,
+    val doctorRef: Ref.ObjectRef<String?>,
+    val progressBar: ProgressBar,
+    val textView: TextView,
+    val chipGroup: ChipGroup,
+    val textView1: TextView,
+    val slotRef: Ref.ObjectRef<String?>
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        // The four String? boxes share one type, so swapping them still compiles but passes the
+        // wrong value.
+        AppointmentsActivity.handleClick4(this.activity, this.calendar, this.dateRef, this.input, this.shiftRef, this.spinnerShift, this.doctorRef, this.progressBar, this.textView, this.chipGroup, this.textView1, this.slotRef, view)
+    }
+}

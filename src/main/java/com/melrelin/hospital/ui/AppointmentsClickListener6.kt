@@ -1,0 +1,35 @@
+package com.melrelin.hospital.ui
+
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ProgressBar
+import android.widget.Spinner
+import androidx.appcompat.app.AlertDialog
+import kotlin.jvm.internal.Ref
+
+/**
+ * Passes the doctor, date, shift, slot and live-consult boxes, together with the spinners, button
+ * and dialog, to handleClick6.
+ */
+class AppointmentsClickListener6(
+    val doctorRef: Ref.ObjectRef<String?>,
+    val spinnerSpecialist: Spinner,
+    val activity: AppointmentsActivity,
+    val dateRef: Ref.ObjectRef<String?>,
+    val shiftRef: Ref.ObjectRef<String?>,
+    val spinnerDoctor: Spinner,
+    val spinnerLiveConsult: Spinner,
+    val input: EditText,
+    val progressBar: ProgressBar,
+    val button: Button,
+    val slotRef: Ref.ObjectRef<String?>,
+    val liveConsultRef: Ref.ObjectRef<String?>,
+    val dialog: AlertDialog
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        // Five arguments are Ref.ObjectRef<String?>, so a reordered call still compiles but hands
+        // over the wrong box.
+        AppointmentsActivity.handleClick6(this.doctorRef, this.spinnerSpecialist, this.activity, this.dateRef, this.shiftRef, this.spinnerDoctor, this.spinnerLiveConsult, this.input, this.progressBar, this.button, this.slotRef, this.liveConsultRef, this.dialog, view)
+    }
+}
