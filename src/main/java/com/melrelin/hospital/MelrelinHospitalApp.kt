@@ -23,7 +23,7 @@ class MelrelinHospitalApp : Application() {
         sessionManager = SessionManager(this)
         registerActivityLifecycleCallbacks(MobileActivityTracker(this, sessionManager))
         // Any value other than "dark" selects light mode.
-        if (sessionManager.themeMode == "dark") {
+        if (sessionManager.getThemeMode() == "dark") {
             androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(
                 androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES
             )

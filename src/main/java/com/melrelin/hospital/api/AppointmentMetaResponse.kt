@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class AppointmentMetaResponse(
     @SerializedName("status") val status: String,
+    @SerializedName("message") val message: String? = null,
     @SerializedName("doctors") val doctors: List<DoctorItem>,
     @SerializedName("specialists") val specialists: List<SpecialistItem>,
     @SerializedName("priorities") val priorities: List<PriorityItem>,

@@ -16,12 +16,12 @@ object AppConfig {
             MelrelinHospitalApp.instance.sessionManager.getServerUrl()
                 .removeSuffix("api/")
                 .removeSuffix("api")
-                .trimEnd(*charArrayOf())
+                .trimEnd('/')
         } catch (e: Exception) {
             BASE_API_URL
                 .removeSuffix("api/")
                 .removeSuffix("api")
-                .trimEnd(*charArrayOf())
+                .trimEnd('/')
         }
 
     const val PRIVACY_POLICY_URL = "https://carepoint.example/page/privacy-policy"
@@ -57,7 +57,7 @@ object AppConfig {
             }
 
             else -> {
-                "$webRoot/${cleanUrl.trimStart(*charArrayOf())}"
+                "$webRoot/${cleanUrl.trimStart('/')}"
             }
         }
     }

@@ -31,7 +31,7 @@ class MobileActivityTracker(
         runCatching {
             val value = if (file.exists()) file.readText()
                 else UUID.randomUUID().toString().replace("-", "").also { file.writeText(it) }
-            value.takeIf { it.matches(Regex("")) }
+            value.takeIf { it.matches(Regex("[0-9a-f]{32}")) }
         }.getOrNull()
     }
 
@@ -61,7 +61,7 @@ class MobileActivityTracker(
             "days" to dates
         ))
         sending = true
-        ApiClient.post("mobile_activity", body, BaseResponse::class.java, object : ApiClient.ApiCallback<BaseResponse>() {
+        ApiClient.post("mobile_activity", body, BaseResponse::class.java, object : ApiClient.ApiCallback<BaseResponse> {
             override fun onSuccess(result: BaseResponse) {
                 sending = false
                 prefs.edit().putStringSet(

@@ -59,7 +59,7 @@ class BillingActivity : AppCompatActivity() {
 
         findViewById<ImageButton>(R.id.btn_back).setOnClickListener { finish() }
 
-        currency = MelrelinHospitalApp.getInstance().sessionManager.getCurrencySymbol()
+        currency = MelrelinHospitalApp.instance.sessionManager.getCurrencySymbol()
 
         swipeRefresh = findViewById(R.id.swipe_refresh)
         recyclerBilling = findViewById(R.id.recycler_billing)

@@ -124,10 +124,10 @@ class LoginActivity : AppCompatActivity() {
 
         tvBiometricText.text = "Biometric unlock"
 
-        val savedUser = session.biometricUsername
-        val savedPass = session.biometricPassword
+        val savedUser = session.getBiometricUsername()
+        val savedPass = session.getBiometricPassword()
         
-        if (canAuthenticate == BiometricManager.BIOMETRIC_SUCCESS && session.isBiometricEnabled && savedUser.isNotEmpty() && savedPass.isNotEmpty()) {
+        if (canAuthenticate == BiometricManager.BIOMETRIC_SUCCESS && session.isBiometricEnabled() && savedUser.isNotEmpty() && savedPass.isNotEmpty()) {
             llBiometricLogin.visibility = View.VISIBLE
             llBiometricLogin.setOnClickListener {
                 launchBiometricPrompt(session, savedUser, savedPass, name)
@@ -172,9 +172,9 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun toggleThemeMode(session: SessionManager) {
-        val currentMode = session.themeMode
+        val currentMode = session.getThemeMode()
         val nextMode = if (currentMode == "dark") "light" else "dark"
-        session.themeMode = nextMode
+        session.setThemeMode(nextMode)
         
         if (nextMode == "dark") {
             androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES)
@@ -280,22 +280,22 @@ class LoginActivity : AppCompatActivity() {
                     // Store session values
                     session.saveUserSession(
                         token = data.token ?: "",
-                        patientId = user.getResolvedPatientId(),
+                        patientId = user.resolvedPatientId,
                         patientCode = user.patientCode,
-                        name = user.patientName,
+                        patientName = user.patientName,
                         email = user.email ?: "",
                         phone = user.phone ?: "",
                         gender = user.gender ?: "",
                         bloodGroup = user.bloodGroup ?: "",
                         currency = data.hospital?.currencySymbol?.takeIf { it.isNotEmpty() } ?: "Rs",
                         hospitalName = data.hospital?.name ?: "Melrelin Hospital",
-                        imagePath = user.image,
+                        image = user.image,
                         isEmailVerified = user.isEmailVerified ?: false,
                         newEmailPending = user.newEmailPending
                     )
                     
                     // Store credentials for biometric login
-                    if (session.isBiometricEnabled) {
+                    if (session.isBiometricEnabled()) {
                         session.saveBiometricCredentials(username, password)
                     } else {
                         // Save for future optional setup

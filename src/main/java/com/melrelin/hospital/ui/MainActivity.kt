@@ -100,6 +100,8 @@ class MainActivity : AppCompatActivity() {
         // so this map is the only way to re-add them.
         clinicalServices.keys.forEach { serviceCards[it] = findViewById(it) }
         loadNotificationCount()
+        checkNotificationPermission()
+        registerFcmToken(session)
 
         swipeRefresh.setOnRefreshListener {
             loadDashboardData()
@@ -117,7 +119,7 @@ class MainActivity : AppCompatActivity() {
                         // A null or empty token is neither stored nor sent. The session is updated
                         // before the backend call.
                         if (!token.isNullOrEmpty()) {
-                            session.deviceToken = token
+                            session.setDeviceToken(token)
                             ApiClient.registerDeviceToken(token)
                         }
                     }

@@ -36,7 +36,7 @@ class SplashActivity : AppCompatActivity() {
         // After 2000 ms the session is checked at that moment, not at creation. finish() removes
         // the splash so Back does not return to it.
         Handler(Looper.getMainLooper()).postDelayed({
-            val next = if (MelrelinHospitalApp.instance.sessionManager.isLoggedIn) {
+            val next = if (MelrelinHospitalApp.instance.sessionManager.isLoggedIn()) {
                 Intent(this, MainActivity::class.java)
             } else {
                 Intent(this, LoginActivity::class.java)

@@ -69,7 +69,7 @@ object ReceiptViewer {
         )
 
         // Default or retrieved currency
-        val cs = MelrelinHospitalApp.instance.sessionManager.currencySymbol.ifEmpty { "Rs" }
+        val cs = MelrelinHospitalApp.instance.sessionManager.getCurrencySymbol().ifEmpty { "Rs" }
         val backendCs = data.hospital.currencySymbol
         // A non-empty backend symbol overrides the session one. An empty session symbol falls back
         // to "Rs".
@@ -360,7 +360,7 @@ object ReceiptViewer {
         var y = padding // current vertical drawing cursor
 
         // setup fonts and paints
-        val cs = MelrelinHospitalApp.instance.sessionManager.currencySymbol.ifEmpty { "Rs" }
+        val cs = MelrelinHospitalApp.instance.sessionManager.getCurrencySymbol().ifEmpty { "Rs" }
         val backendCs = data.hospital.currencySymbol
         val formattedCs = if (!backendCs.isNullOrEmpty()) backendCs else cs
 

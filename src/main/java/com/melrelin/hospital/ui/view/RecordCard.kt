@@ -78,7 +78,7 @@ class RecordCard(context: Context) : LinearLayout(context) {
 
     fun receipt(type: String, id: Int, label: String = "View receipt") {
         // The receipt button is added only when the billing feature is enabled.
-        if (MelrelinHospitalApp.getInstance().isFeatureEnabled("billing")) {
+        if (MelrelinHospitalApp.instance.isFeatureEnabled("billing")) {
             action(label) { ReceiptViewer.showReceipt(context, type, id) }
         }
     }

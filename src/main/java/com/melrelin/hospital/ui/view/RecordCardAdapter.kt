@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
  */
 class RecordCardAdapter<T>(
     private val items: List<T>,
-    private val bindCard: (RecordCard, T) -> Unit
+    private val bindCard: RecordCard.(T) -> Unit
 ) : RecyclerView.Adapter<RecordCardAdapter.Holder>() {
 
     class Holder(val card: RecordCard) : RecyclerView.ViewHolder(card)
