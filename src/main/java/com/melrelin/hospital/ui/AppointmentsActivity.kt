@@ -1,12 +1,10 @@
 package com.melrelin.hospital.ui
 
 import android.app.DatePickerDialog
-import android.content.res.ColorStateList
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -27,12 +25,11 @@ import com.melrelin.hospital.api.ApiClient
 import com.melrelin.hospital.api.AppointmentItem
 import com.melrelin.hospital.api.AppointmentMetaResponse
 import com.melrelin.hospital.api.AppointmentsResponse
+import com.melrelin.hospital.api.BaseResponse
 import com.melrelin.hospital.api.DoctorItem
 import com.melrelin.hospital.api.DoctorShiftItem
-import com.melrelin.hospital.api.DoctorSlotsResponse
 import com.melrelin.hospital.api.GlobalShiftItem
 import com.melrelin.hospital.api.PriorityItem
-import com.melrelin.hospital.api.SimpleApiResponse
 import com.melrelin.hospital.api.SpecialistItem
 import com.melrelin.hospital.ui.view.LoadingDialog
 import com.melrelin.hospital.ui.view.PaymentDialog
@@ -40,6 +37,7 @@ import com.melrelin.hospital.ui.view.ReceiptViewer
 import com.melrelin.hospital.ui.view.RecordCard
 import java.util.ArrayList
 import java.util.Calendar
+import kotlin.jvm.internal.Ref
 
 class AppointmentsActivity : AppCompatActivity() {
 
@@ -125,7 +123,7 @@ class AppointmentsActivity : AppCompatActivity() {
             // The item's own symbol wins. The session symbol is used next, and "Rs" only when the
             // session symbol is empty.
             val currency =
-                item.currencySymbol ?: MelrelinHospitalApp.instance.sessionManager.currencySymbol.ifEmpty { "Rs" }
+                item.currencySymbol ?: MelrelinHospitalApp.instance.sessionManager.getCurrencySymbol().ifEmpty { "Rs" }
             // The fee is the amount if positive, else the paid amount if positive, else 0, which
             // hides the line. For example, amount 0.0 and paidAmount 500.0 with symbol "Rs" show
             // "Fee Rs 500.00".
@@ -187,15 +185,15 @@ class AppointmentsActivity : AppCompatActivity() {
         override fun getItemCount() = items.size
     }
 
-    private var doctorsList: List<DoctorItem> = emptyList()
-    private var specialistsList: List<SpecialistItem> = emptyList()
-    private var prioritiesList: List<PriorityItem> = emptyList()
-    private var globalShiftsList: List<GlobalShiftItem> = emptyList()
+    internal var doctorsList: List<DoctorItem> = emptyList()
+    internal var specialistsList: List<SpecialistItem> = emptyList()
+    internal var prioritiesList: List<PriorityItem> = emptyList()
+    internal var globalShiftsList: List<GlobalShiftItem> = emptyList()
     /**
      * This default of 3 hours applies until meta arrives and whenever meta omits the value.
      */
-    private var rescheduleNoticeHours = 3
-    private var bookingTerms: List<String>? = null
+    internal var rescheduleNoticeHours = 3
+    internal var bookingTerms: List<String>? = null
     /**
      * Set by the payment callback and consumed once in onResume, so the list reloads after
      * returning from checkout.
@@ -305,7 +303,7 @@ class AppointmentsActivity : AppCompatActivity() {
         }
     }
 
-    private fun loadAppointments() {
+    internal fun loadAppointments() {
         swipeRefresh.isRefreshing = true
         ApiClient.getAppointments(this, object : ApiClient.ApiCallback<AppointmentsResponse> {
             override fun onSuccess(result: AppointmentsResponse) {
@@ -363,8 +361,8 @@ class AppointmentsActivity : AppCompatActivity() {
             .setTitle("Cancel Appointment")
             .setMessage("Are you sure you want to cancel booking ${item.appointmentNo} with $cleanDoctor?\n\nOnce cancelled, this time slot will be released.")
             .setPositiveButton("Cancel Booking") { _, _ ->
-                ApiClient.deleteAppointment(item.id, object : ApiClient.ApiCallback<SimpleApiResponse> {
-                    override fun onSuccess(result: SimpleApiResponse) {
+                ApiClient.deleteAppointment(item.id, object : ApiClient.ApiCallback<BaseResponse> {
+                    override fun onSuccess(result: BaseResponse) {
                         if (result.status == "success") {
                             Toast.makeText(this@AppointmentsActivity, "Appointment booking cancelled successfully", Toast.LENGTH_SHORT).show()
                             loadAppointments()
@@ -406,8 +404,8 @@ class AppointmentsActivity : AppCompatActivity() {
         tvRescheduleRule.text = "• Rescheduling is allowed up to $hours hours prior to appointment.\n" +
             "• Within $hours hours, reschedule is locked and can only be performed by hospital admin on patient request."
 
-        var rescheduleDate: String? = null
-        var rescheduleSlot: String? = null
+        val rescheduleDate = Ref.ObjectRef<String?>()
+        val rescheduleSlot = Ref.ObjectRef<String?>()
 
         // Resolve the associated doctor ID, matching by name when the item has none
         val associatedDoctorId = if ((item.doctorId ?: 0) <= 0) {
@@ -419,43 +417,18 @@ class AppointmentsActivity : AppCompatActivity() {
         // Chip state changes capture
         chipGroupReschedule.setOnCheckedStateChangeListener { group: com.google.android.material.chip.ChipGroup, checkedIds: List<Int> ->
             if (checkedIds.isEmpty()) {
-                rescheduleSlot = null
+                rescheduleSlot.element = null
             } else {
                 // Only the first checked id is read. The chip's tag holds the full range string
                 // that is submitted.
                 val selectedChip = group.findViewById<com.google.android.material.chip.Chip>(checkedIds[0])
-                rescheduleSlot = selectedChip?.tag as? String
+                rescheduleSlot.element = selectedChip?.tag as? String
             }
         }
 
         // Date picker trigger
         val calendar = Calendar.getInstance()
-        etRescheduleDate.setOnClickListener {
-            val datePicker = DatePickerDialog(
-                this,
-                { _, year, month, dayOfMonth ->
-                    calendar.set(Calendar.YEAR, year)
-                    calendar.set(Calendar.MONTH, month)
-                    calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-
-                    val format = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
-                    val dateStr = format.format(calendar.time)
-                    rescheduleDate = dateStr
-                    etRescheduleDate.setText(dateStr)
-
-                    // Trigger fetch associated doctor's slots for that specific day
-                    loadDoctorSlots(associatedDoctorId, dateStr, progressBar = progressRescheduleSlots, tvNoSlots = tvRescheduleSlots, chipGroup = chipGroupReschedule, onResetSlot = {
-                        rescheduleSlot = null
-                    })
-                },
-                calendar.get(Calendar.YEAR),
-                calendar.get(Calendar.MONTH),
-                calendar.get(Calendar.DAY_OF_MONTH)
-            )
-            // The limit is the current moment, so today stays selectable and earlier days do not.
-            datePicker.datePicker.minDate = System.currentTimeMillis()
-            datePicker.show()
-        }
+        etRescheduleDate.setOnClickListener(AppointmentsClickListener17(this, calendar, rescheduleDate, etRescheduleDate, associatedDoctorId, progressRescheduleSlots, tvRescheduleSlots, chipGroupReschedule, rescheduleSlot))
 
         // Panel actions
         btnCancelReschedule.setOnClickListener { dialog.dismiss() }
@@ -463,11 +436,11 @@ class AppointmentsActivity : AppCompatActivity() {
         btnSubmitReschedule.setOnClickListener {
             // Both values are required. Picking a new date clears the slot, so a slot must be
             // chosen again after every date change.
-            if (rescheduleDate.isNullOrEmpty()) {
+            if (rescheduleDate.element.isNullOrEmpty()) {
                 Toast.makeText(this, "Please select a new date", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            if (rescheduleSlot.isNullOrEmpty()) {
+            if (rescheduleSlot.element.isNullOrEmpty()) {
                 Toast.makeText(this, "Please select an available time slot", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
@@ -477,8 +450,8 @@ class AppointmentsActivity : AppCompatActivity() {
             progressRescheduleSubmit.visibility = View.VISIBLE
             btnSubmitReschedule.isEnabled = false
 
-            ApiClient.rescheduleAppointment(item.id, rescheduleDate!!, rescheduleSlot!!, associatedDoctorId, object : ApiClient.ApiCallback<SimpleApiResponse> {
-                override fun onSuccess(result: SimpleApiResponse) {
+            ApiClient.rescheduleAppointment(item.id, rescheduleDate.element!!, rescheduleSlot.element!!, associatedDoctorId, object : ApiClient.ApiCallback<BaseResponse> {
+                override fun onSuccess(result: BaseResponse) {
                     progressRescheduleSubmit.visibility = View.GONE
                     btnSubmitReschedule.isEnabled = true
                     if (result.status == "success") {
@@ -528,54 +501,10 @@ class AppointmentsActivity : AppCompatActivity() {
         chipGroup.removeAllViews()
         onResetSlot()
         
-        ApiClient.getDoctorSlots(doctorId, date, globalShiftId, object : ApiClient.ApiCallback<DoctorSlotsResponse> {
-            override fun onSuccess(result: DoctorSlotsResponse) {
-                progressBar.visibility = View.GONE
-                if (result.status == "success") {
-                    // Update fees info if provided
-                    result.fees?.let { fees ->
-                        result.currencySymbol?.let { curr ->
-                            onFeesUpdated?.invoke(fees, curr)
-                        }
-                    }
-
-                    val slots = result.data
-                    if (slots.isEmpty()) {
-                        tvNoSlots.visibility = View.VISIBLE
-                        tvNoSlots.text = "No available slots for this date"
-                    } else {
-                        tvNoSlots.visibility = View.GONE
-                        for (slotStr in slots) {
-                            val chip = com.google.android.material.chip.Chip(this@AppointmentsActivity).apply {
-                                // Show the start time only (e.g. '10:00 AM' from '10:00 AM - 10:15 AM')
-                                text = slotStr.split("-")[0].trim()
-                                tag = slotStr // Store full range string
-                                isCheckable = true
-                                isClickable = true
-                                setChipBackgroundColorResource(R.color.surface)
-                                setTextColor(ColorStateList.valueOf(ContextCompat.getColor(this@AppointmentsActivity, R.color.text_primary)))
-                                chipStrokeColor = ColorStateList.valueOf(ContextCompat.getColor(this@AppointmentsActivity, R.color.divider))
-                                chipStrokeWidth = 1f
-                            }
-                            chipGroup.addView(chip)
-                        }
-                    }
-                } else {
-                    tvNoSlots.visibility = View.VISIBLE
-                    // A non-success reply shows a generic text, not the server message.
-                    tvNoSlots.text = "No slots available"
-                }
-            }
-
-            override fun onError(error: String) {
-                progressBar.visibility = View.GONE
-                tvNoSlots.visibility = View.VISIBLE
-                tvNoSlots.text = "Failed to load slots: $error"
-            }
-        })
+        ApiClient.getDoctorSlots(doctorId, date, globalShiftId, DoctorSlotsCallback(progressBar, tvNoSlots, onFeesUpdated, this, chipGroup))
     }
 
-    private fun showBookDialog() {
+    internal fun showBookDialog() {
         val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_book_appointment, null)
         val dialog = androidx.appcompat.app.AlertDialog.Builder(this)
             .setView(dialogView)
@@ -603,20 +532,20 @@ class AppointmentsActivity : AppCompatActivity() {
         // Default state
         val calendar = Calendar.getInstance()
         val defaultFormat = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
-        var selectedSlot: String? = null
+        val selectedSlot = Ref.ObjectRef<String?>()
         // The date defaults to today, so submit passes the date check even if the picker is never
         // opened.
-        var selectedDate: String? = defaultFormat.format(calendar.time)
-        var selectedShiftId: Int? = null
-        var selectedLiveConsult = "no"
+        val selectedDate = Ref.ObjectRef<String?>().apply { element = defaultFormat.format(calendar.time) }
+        val selectedShiftId = Ref.ObjectRef<Int?>()
+        val selectedLiveConsult = Ref.ObjectRef<String>().apply { element = "no" }
 
         // The doctor spinner's positions index this list, and it is replaced whenever the
         // specialist filter changes.
-        var currentDoctorsList = doctorsList.toMutableList()
+        val currentDoctorsList = Ref.ObjectRef<List<DoctorItem>>().apply { element = doctorsList.toMutableList() }
         val currentShiftsList = ArrayList<DoctorShiftItem>()
-        val currency = MelrelinHospitalApp.instance.sessionManager.currencySymbol
+        val currency = MelrelinHospitalApp.instance.sessionManager.getCurrencySymbol()
 
-        etDate.setText(selectedDate)
+        etDate.setText(selectedDate.element)
         val terms = bookingTerms
         // Server terms become bullets, for example ["A", "B"] gives "• A\n• B". Without them the
         // fixed text uses the current notice hours.
@@ -633,46 +562,88 @@ class AppointmentsActivity : AppCompatActivity() {
         // Live consult Yes/No choice
         val liveConsultOptions = listOf("No — In-Person Hospital Visit", "Yes — Live Video Conference")
         spinnerLiveConsult.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, liveConsultOptions)
-        spinnerLiveConsult.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                // Position 1 is the "Yes" entry, so the option order above must not change.
-                selectedLiveConsult = if (position == 1) "yes" else "no"
-            }
-            override fun onNothingSelected(parent: AdapterView<*>?) {}
-        }
+        // Position 1 is the "Yes" entry, so the option order above must not change.
+        spinnerLiveConsult.onItemSelectedListener = LiveConsultSelectionListener(selectedLiveConsult)
 
         // Utility to clean names of "Dr." prefixes
         fun cleanName(name: String): String {
             return name.replace(Regex("^Dr\\.?\\s+", RegexOption.IGNORE_CASE), "").trim()
         }
 
-        // Shift updating utility trigger
-        fun updateShiftsList(doctor: DoctorItem?) {
-            // Shift source order: the doctor's own shifts, then global shifts (each id also used
-            // as its globalShiftId), then two fixed entries with ids "1" and "2".
-            currentShiftsList.clear()
-            val doctorShifts = doctor?.shifts
-            if (!doctorShifts.isNullOrEmpty()) {
-                currentShiftsList.addAll(doctorShifts)
+        // Specialist Spinner listener setup
+        val specList = mutableListOf("All Specialists / Departments")
+        specList.addAll(specialistsList.map { it.name })
+        spinnerSpecialist.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, specList)
+
+        spinnerSpecialist.onItemSelectedListener = SpecialistSelectionListener(
+            this, currentDoctorsList, spinnerDoctor, ::cleanName, tvDocName, tvDocDept, tvDocFee, currency,
+            currentShiftsList, spinnerShift, selectedShiftId, selectedDate, progressSlots, tvNoSlots, chipGroupSlots, selectedSlot
+        )
+
+        // Doctor Spinner detail listener
+        spinnerDoctor.onItemSelectedListener = DoctorSelectionListener(
+            currentDoctorsList, ::cleanName, tvDocName, tvDocDept, tvDocFee, currency, currentShiftsList, this,
+            spinnerShift, selectedShiftId, spinnerDoctor, selectedDate, progressSlots, tvNoSlots, chipGroupSlots, selectedSlot
+        )
+
+        // Shift Spinner interaction: Reload slots
+        spinnerShift.onItemSelectedListener = ShiftSelectionListener(
+            currentShiftsList, selectedShiftId, currentDoctorsList, spinnerDoctor, selectedDate, this,
+            progressSlots, tvNoSlots, chipGroupSlots, tvDocFee, selectedSlot
+        )
+
+        // Chip selected states isolation
+        chipGroupSlots.setOnCheckedStateChangeListener { group, checkedIds ->
+            if (checkedIds.isEmpty()) {
+                selectedSlot.element = null
             } else {
-                if (globalShiftsList.isNotEmpty()) {
-                    currentShiftsList.addAll(globalShiftsList.map { DoctorShiftItem(id = it.id, globalShiftId = it.id, name = it.name) })
-                } else {
-                    currentShiftsList.add(DoctorShiftItem(id = "1", globalShiftId = "1", name = "Morning"))
-                    currentShiftsList.add(DoctorShiftItem(id = "2", globalShiftId = "2", name = "Evening"))
-                }
+                val selectedChip = group.findViewById<com.google.android.material.chip.Chip>(checkedIds[0])
+                selectedSlot.element = selectedChip?.tag as? String
             }
-            spinnerShift.adapter = ArrayAdapter(this@AppointmentsActivity, android.R.layout.simple_spinner_dropdown_item, currentShiftsList.map { it.name })
-            // A new adapter starts the spinner at its first entry, so the id is set from that
-            // entry now. A missing or non-numeric globalShiftId gives 1.
-            selectedShiftId = currentShiftsList.firstOrNull()?.globalShiftId?.toIntOrNull() ?: 1
         }
 
-        // Utility to populate clinician details card and spinner
-        fun updateDoctorSelection(doctor: DoctorItem?) {
-            // Populate shifts spinner based on shifts associated with doctor
-            updateShiftsList(doctor)
+        val priorityNamesList = if (prioritiesList.isNotEmpty()) prioritiesList.map { it.name } else listOf("Normal", "Urgent", "Very Urgent")
+        spinnerPriority.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, priorityNamesList)
 
+        // Interaction events
+        val dateCalendar = Calendar.getInstance()
+        etDate.setOnClickListener(AppointmentsClickListener4(
+            this, dateCalendar, selectedDate, etDate, selectedShiftId, spinnerDoctor, currentDoctorsList,
+            progressSlots, tvNoSlots, chipGroupSlots, tvDocFee, selectedSlot
+        ))
+
+        // Initial doctor spinner configuration
+        updateDoctorSpinner(
+            currentDoctorsList, this, spinnerDoctor, ::cleanName, tvDocName, tvDocDept, tvDocFee, currency,
+            currentShiftsList, spinnerShift, selectedShiftId, doctorsList
+        )
+        triggerSlotReload(
+            currentDoctorsList, spinnerDoctor, selectedDate, this, selectedShiftId,
+            progressSlots, tvNoSlots, chipGroupSlots, tvDocFee, selectedSlot
+        )
+
+        btnCancelBook.setOnClickListener { dialog.dismiss() }
+
+        btnSubmitBook.setOnClickListener(AppointmentsClickListener6(
+            currentDoctorsList, spinnerSpecialist, this, selectedDate, selectedShiftId, spinnerDoctor, spinnerPriority,
+            etMessage, progressBook, btnSubmitBook, selectedSlot, selectedLiveConsult, dialog
+        ))
+
+        dialog.show()
+    }
+
+    // The booking and rescheduling classes in ui/ call these with the dialog's views and the
+    // Ref boxes that hold its state, so every holder sees the same values.
+    companion object {
+        // Utility to populate clinician details card
+        fun updateDoctorCard(
+            cleanName: (String) -> String,
+            tvDocName: TextView,
+            tvDocDept: TextView,
+            tvDocFee: TextView,
+            currency: String,
+            doctor: DoctorItem?
+        ) {
             if (doctor != null) {
                 tvDocName.text = "Dr. ${cleanName(doctor.name)}"
                 // A null or empty specialization shows "General Medicine". A null or non-positive
@@ -693,121 +664,126 @@ class AppointmentsActivity : AppCompatActivity() {
             }
         }
 
+        // Shift updating utility trigger
+        fun updateShiftSpinner(
+            currentShiftsList: MutableList<DoctorShiftItem>,
+            activity: AppointmentsActivity,
+            spinnerShift: Spinner,
+            selectedShiftId: Ref.ObjectRef<Int?>,
+            doctor: DoctorItem?
+        ) {
+            // Shift source order: the doctor's own shifts, then global shifts (each id also used
+            // as its globalShiftId), then two fixed entries with ids "1" and "2".
+            currentShiftsList.clear()
+            val doctorShifts = doctor?.shifts
+            if (!doctorShifts.isNullOrEmpty()) {
+                currentShiftsList.addAll(doctorShifts)
+            } else {
+                if (activity.globalShiftsList.isNotEmpty()) {
+                    currentShiftsList.addAll(activity.globalShiftsList.map { DoctorShiftItem(id = it.id, globalShiftId = it.id, name = it.name) })
+                } else {
+                    currentShiftsList.add(DoctorShiftItem(id = "1", globalShiftId = "1", name = "Morning"))
+                    currentShiftsList.add(DoctorShiftItem(id = "2", globalShiftId = "2", name = "Evening"))
+                }
+            }
+            spinnerShift.adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, currentShiftsList.map { it.name })
+            // A new adapter starts the spinner at its first entry, so the id is set from that
+            // entry now. A missing or non-numeric globalShiftId gives 1.
+            selectedShiftId.element = currentShiftsList.firstOrNull()?.globalShiftId?.toIntOrNull() ?: 1
+        }
+
         // Rebuilds the doctor spinner from the given list
-        fun updateDoctorSpinner(doctors: List<DoctorItem>) {
-            currentDoctorsList = doctors.toMutableList()
+        fun updateDoctorSpinner(
+            currentDoctorsList: Ref.ObjectRef<List<DoctorItem>>,
+            activity: AppointmentsActivity,
+            spinnerDoctor: Spinner,
+            cleanName: (String) -> String,
+            tvDocName: TextView,
+            tvDocDept: TextView,
+            tvDocFee: TextView,
+            currency: String,
+            currentShiftsList: MutableList<DoctorShiftItem>,
+            spinnerShift: Spinner,
+            selectedShiftId: Ref.ObjectRef<Int?>,
+            doctors: List<DoctorItem>
+        ) {
+            currentDoctorsList.element = doctors.toMutableList()
             // The placeholder keeps the spinner non-empty while currentDoctorsList stays empty.
             // Its position 0 then maps to no doctor, which is why slot loading and submit both
             // check the list size.
-            val doctorNames = if (currentDoctorsList.isNotEmpty()) {
-                currentDoctorsList.map { "${cleanName(it.name)}${if (!it.specialization.isNullOrEmpty()) " (${it.specialization})" else ""}" }
+            val doctorNames = if (currentDoctorsList.element.isNotEmpty()) {
+                currentDoctorsList.element.map { "${cleanName(it.name)}${if (!it.specialization.isNullOrEmpty()) " (${it.specialization})" else ""}" }
             } else {
                 listOf("No Doctor Available")
             }
 
-            spinnerDoctor.adapter = android.widget.ArrayAdapter<String>(this@AppointmentsActivity, android.R.layout.simple_spinner_dropdown_item, doctorNames)
+            spinnerDoctor.adapter = android.widget.ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, doctorNames)
 
             // Update selection state of the first doctor in list
-            val firstDoc = currentDoctorsList.firstOrNull()
-            updateDoctorSelection(firstDoc)
+            val firstDoc = currentDoctorsList.element.firstOrNull()
+            // Populate shifts spinner based on shifts associated with doctor
+            updateShiftSpinner(currentShiftsList, activity, spinnerShift, selectedShiftId, firstDoc)
+            updateDoctorCard(cleanName, tvDocName, tvDocDept, tvDocFee, currency, firstDoc)
         }
 
         // Fired whenever date or doctor selection triggers a slot update
-        fun triggerSlotLoad() {
+        fun triggerSlotReload(
+            currentDoctorsList: Ref.ObjectRef<List<DoctorItem>>,
+            spinnerDoctor: Spinner,
+            selectedDate: Ref.ObjectRef<String?>,
+            activity: AppointmentsActivity,
+            selectedShiftId: Ref.ObjectRef<Int?>,
+            progressSlots: ProgressBar,
+            tvNoSlots: TextView,
+            chipGroupSlots: com.google.android.material.chip.ChipGroup,
+            tvDocFee: TextView,
+            selectedSlot: Ref.ObjectRef<String?>
+        ) {
             // Guards against the placeholder entry and out-of-range positions before reading a
             // doctor.
-            if (currentDoctorsList.isNotEmpty() && spinnerDoctor.selectedItemPosition >= 0 && spinnerDoctor.selectedItemPosition < currentDoctorsList.size) {
-                val selectedDoc = currentDoctorsList[spinnerDoctor.selectedItemPosition]
+            if (currentDoctorsList.element.isNotEmpty() && spinnerDoctor.selectedItemPosition >= 0 && spinnerDoctor.selectedItemPosition < currentDoctorsList.element.size) {
+                val selectedDoc = currentDoctorsList.element[spinnerDoctor.selectedItemPosition]
                 val docId = selectedDoc.id
-                val dateStr = selectedDate
+                val dateStr = selectedDate.element
                 if (!dateStr.isNullOrEmpty()) {
                     // A fee returned with the slots replaces the doctor's listed fee on the card.
-                    loadDoctorSlots(docId, dateStr, selectedShiftId, progressSlots, tvNoSlots, chipGroupSlots, onFeesUpdated = { fee, currSym ->
+                    activity.loadDoctorSlots(docId, dateStr, selectedShiftId.element, progressSlots, tvNoSlots, chipGroupSlots, onFeesUpdated = { fee, currSym ->
                         tvDocFee.text = "Fee: $currSym${String.format("%.2f", fee)}"
                     }, onResetSlot = {
-                        selectedSlot = null
+                        selectedSlot.element = null
                     })
                 }
             }
         }
 
-        // Specialist Spinner listener setup
-        val specList = mutableListOf("All Specialists / Departments")
-        specList.addAll(specialistsList.map { it.name })
-        spinnerSpecialist.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, specList)
-
-        spinnerSpecialist.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                if (position == 0) {
-                    updateDoctorSpinner(doctorsList)
-                    triggerSlotLoad()
-                } else {
-                    val selectedSpec = specialistsList[position - 1]
-                    // Filter the loaded doctors by the chosen specialist, falling back to all doctors
-                    val filtered = doctorsList.filter { d ->
-                        d.specialist == selectedSpec.id ||
-                            d.specialization?.contains(selectedSpec.name, ignoreCase = true) == true
-                    }
-                    updateDoctorSpinner(if (filtered.isNotEmpty()) filtered else doctorsList)
-                    triggerSlotLoad()
-                }
-            }
-            override fun onNothingSelected(parent: AdapterView<*>?) {}
-        }
-
-        // Doctor Spinner detail listener
-        spinnerDoctor.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                val doctor = if (currentDoctorsList.isNotEmpty() && position >= 0 && position < currentDoctorsList.size) {
-                    currentDoctorsList[position]
-                } else null
-                updateDoctorSelection(doctor)
-                triggerSlotLoad()
-            }
-            override fun onNothingSelected(parent: AdapterView<*>?) {}
-        }
-
-        // Shift Spinner interaction: Reload slots
-        spinnerShift.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                if (position >= 0 && position < currentShiftsList.size) {
-                    // Falls back to the 1-based position when globalShiftId is missing or not
-                    // numeric. For example, the third shift with no id gives 3.
-                    selectedShiftId = currentShiftsList[position].globalShiftId?.toIntOrNull() ?: (position + 1)
-                    triggerSlotLoad()
-                }
-            }
-            override fun onNothingSelected(parent: AdapterView<*>?) {}
-        }
-
-        // Chip selected states isolation
-        chipGroupSlots.setOnCheckedStateChangeListener { group, checkedIds ->
-            if (checkedIds.isEmpty()) {
-                selectedSlot = null
-            } else {
-                val selectedChip = group.findViewById<com.google.android.material.chip.Chip>(checkedIds[0])
-                selectedSlot = selectedChip?.tag as? String
-            }
-        }
-
-        val priorityNamesList = if (prioritiesList.isNotEmpty()) prioritiesList.map { it.name } else listOf("Normal", "Urgent", "Very Urgent")
-        spinnerPriority.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, priorityNamesList)
-
-        // Interaction events
-        val dateCalendar = Calendar.getInstance()
-        etDate.setOnClickListener {
+        // The book dialog's date field
+        fun handleClick4(
+            activity: AppointmentsActivity,
+            dateCalendar: Calendar,
+            selectedDate: Ref.ObjectRef<String?>,
+            etDate: EditText,
+            selectedShiftId: Ref.ObjectRef<Int?>,
+            spinnerDoctor: Spinner,
+            currentDoctorsList: Ref.ObjectRef<List<DoctorItem>>,
+            progressSlots: ProgressBar,
+            tvNoSlots: TextView,
+            chipGroupSlots: com.google.android.material.chip.ChipGroup,
+            tvDocFee: TextView,
+            selectedSlot: Ref.ObjectRef<String?>,
+            view: View
+        ) {
             val datePicker = DatePickerDialog(
-                this,
+                activity,
                 { _, year, month, dayOfMonth ->
                     dateCalendar.set(Calendar.YEAR, year)
                     dateCalendar.set(Calendar.MONTH, month)
                     dateCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
 
                     val formatStr = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
-                    selectedDate = formatStr.format(dateCalendar.time)
-                    etDate.setText(selectedDate)
+                    selectedDate.element = formatStr.format(dateCalendar.time)
+                    etDate.setText(selectedDate.element)
 
-                    triggerSlotLoad()
+                    triggerSlotReload(currentDoctorsList, spinnerDoctor, selectedDate, activity, selectedShiftId, progressSlots, tvNoSlots, chipGroupSlots, tvDocFee, selectedSlot)
                 },
                 dateCalendar.get(Calendar.YEAR),
                 dateCalendar.get(Calendar.MONTH),
@@ -818,49 +794,59 @@ class AppointmentsActivity : AppCompatActivity() {
             datePicker.show()
         }
 
-        // Initial doctor spinner configuration
-        updateDoctorSpinner(doctorsList)
-        triggerSlotLoad()
-
-        btnCancelBook.setOnClickListener { dialog.dismiss() }
-
-        btnSubmitBook.setOnClickListener {
-            if (currentDoctorsList.isEmpty() || spinnerDoctor.selectedItemPosition < 0 || spinnerDoctor.selectedItemPosition >= currentDoctorsList.size) {
-                Toast.makeText(this, "Please select a doctor", Toast.LENGTH_SHORT).show()
-                return@setOnClickListener
+        // The book dialog's submit button
+        fun handleClick6(
+            currentDoctorsList: Ref.ObjectRef<List<DoctorItem>>,
+            spinnerSpecialist: Spinner,
+            activity: AppointmentsActivity,
+            selectedDate: Ref.ObjectRef<String?>,
+            selectedShiftId: Ref.ObjectRef<Int?>,
+            spinnerDoctor: Spinner,
+            spinnerPriority: Spinner,
+            etMessage: EditText,
+            progressBook: ProgressBar,
+            btnSubmitBook: Button,
+            selectedSlot: Ref.ObjectRef<String?>,
+            selectedLiveConsult: Ref.ObjectRef<String>,
+            dialog: androidx.appcompat.app.AlertDialog,
+            view: View
+        ) {
+            if (currentDoctorsList.element.isEmpty() || spinnerDoctor.selectedItemPosition < 0 || spinnerDoctor.selectedItemPosition >= currentDoctorsList.element.size) {
+                Toast.makeText(activity, "Please select a doctor", Toast.LENGTH_SHORT).show()
+                return
             }
-            if (selectedDate.isNullOrEmpty()) {
-                Toast.makeText(this, "Please select an appointment date", Toast.LENGTH_SHORT).show()
-                return@setOnClickListener
+            if (selectedDate.element.isNullOrEmpty()) {
+                Toast.makeText(activity, "Please select an appointment date", Toast.LENGTH_SHORT).show()
+                return
             }
-            if (selectedSlot.isNullOrEmpty()) {
-                Toast.makeText(this, "Please select an available time slot", Toast.LENGTH_SHORT).show()
-                return@setOnClickListener
+            if (selectedSlot.element.isNullOrEmpty()) {
+                Toast.makeText(activity, "Please select an available time slot", Toast.LENGTH_SHORT).show()
+                return
             }
 
-            val selectedDoc = currentDoctorsList[spinnerDoctor.selectedItemPosition]
+            val selectedDoc = currentDoctorsList.element[spinnerDoctor.selectedItemPosition]
             val docId = selectedDoc.id
             // Uses the filter's specialist id when one is chosen. Otherwise it uses the doctor's
             // own specialist, and "1" when that is null or empty.
             val specIndex = run {
                 val pos = spinnerSpecialist.selectedItemPosition
-                if (pos > 0 && pos - 1 < specialistsList.size) {
-                    specialistsList[pos - 1].id
+                if (pos > 0 && pos - 1 < activity.specialistsList.size) {
+                    activity.specialistsList[pos - 1].id
                 } else {
                     selectedDoc.specialist?.ifEmpty { "1" } ?: "1"
                 }
             }
             // With no server priorities the fallback names are shown, but "1" is sent whatever is
             // picked.
-            val priorityIndex = if (prioritiesList.isNotEmpty() && spinnerPriority.selectedItemPosition >= 0 && spinnerPriority.selectedItemPosition < prioritiesList.size) {
-                prioritiesList[spinnerPriority.selectedItemPosition].id
+            val priorityIndex = if (activity.prioritiesList.isNotEmpty() && spinnerPriority.selectedItemPosition >= 0 && spinnerPriority.selectedItemPosition < activity.prioritiesList.size) {
+                activity.prioritiesList[spinnerPriority.selectedItemPosition].id
             } else {
                 "1"
             }
             val messageVal = etMessage.text.toString().trim()
             
-            val finalDate = selectedDate ?: java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(java.util.Date())
-            val finalSlot = selectedSlot ?: "10:00 AM - 10:20 AM"
+            val finalDate = selectedDate.element ?: java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(java.util.Date())
+            val finalSlot = selectedSlot.element ?: "10:00 AM - 10:20 AM"
             // The sent time is the slot's start, for example "10:00 AM - 10:20 AM" gives "10:00
             // AM".
             val finalTime = finalSlot.split("-")[0].trim()
@@ -873,40 +859,59 @@ class AppointmentsActivity : AppCompatActivity() {
                 "doctor" to docId,
                 "doctor_id" to docId,
                 "specialist" to specIndex,
-                "live_consult" to selectedLiveConsult,
+                "live_consult" to selectedLiveConsult.element,
                 "date" to finalDate,
                 "time" to finalTime,
                 "slot" to finalSlot,
                 "priority" to priorityIndex,
                 "message" to messageVal
             )
-            // updateShiftsList always leaves a non-null id once the doctor spinner is built, so
+            // updateShiftSpinner always leaves a non-null id once the doctor spinner is built, so
             // this key is sent.
-            selectedShiftId?.let { formMap["global_shift_id"] = it }
+            selectedShiftId.element?.let { formMap["global_shift_id"] = it }
             // Gson writes the doctor id as a JSON number and the other values as strings.
             val bookingJson = Gson().toJson(formMap)
 
-            ApiClient.bookAppointment(bookingJson, object : ApiClient.ApiCallback<SimpleApiResponse> {
-                override fun onSuccess(result: SimpleApiResponse) {
-                    progressBook.visibility = View.GONE
-                    btnSubmitBook.isEnabled = true
-                    if (result.status == "success") {
-                        Toast.makeText(this@AppointmentsActivity, "Appointment booked successfully!", Toast.LENGTH_SHORT).show()
-                        dialog.dismiss()
-                        loadAppointments() // Refresh list
-                    } else {
-                        Toast.makeText(this@AppointmentsActivity, result.message ?: "Booking failed", Toast.LENGTH_SHORT).show()
-                    }
-                }
-
-                override fun onError(error: String) {
-                    progressBook.visibility = View.GONE
-                    btnSubmitBook.isEnabled = true
-                    Toast.makeText(this@AppointmentsActivity, "Error: $error", Toast.LENGTH_SHORT).show()
-                }
-            })
+            ApiClient.bookAppointment(bookingJson, BookAppointmentCallback(progressBook, btnSubmitBook, activity, dialog))
         }
 
-        dialog.show()
+        // The reschedule dialog's date field
+        fun handleClick17(
+            activity: AppointmentsActivity,
+            calendar: Calendar,
+            rescheduleDate: Ref.ObjectRef<String?>,
+            etRescheduleDate: EditText,
+            associatedDoctorId: Int,
+            progressRescheduleSlots: ProgressBar,
+            tvRescheduleSlots: TextView,
+            chipGroupReschedule: com.google.android.material.chip.ChipGroup,
+            rescheduleSlot: Ref.ObjectRef<String?>,
+            view: View
+        ) {
+            val datePicker = DatePickerDialog(
+                activity,
+                { _, year, month, dayOfMonth ->
+                    calendar.set(Calendar.YEAR, year)
+                    calendar.set(Calendar.MONTH, month)
+                    calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
+
+                    val format = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
+                    val dateStr = format.format(calendar.time)
+                    rescheduleDate.element = dateStr
+                    etRescheduleDate.setText(dateStr)
+
+                    // Trigger fetch associated doctor's slots for that specific day
+                    activity.loadDoctorSlots(associatedDoctorId, dateStr, progressBar = progressRescheduleSlots, tvNoSlots = tvRescheduleSlots, chipGroup = chipGroupReschedule, onResetSlot = {
+                        rescheduleSlot.element = null
+                    })
+                },
+                calendar.get(Calendar.YEAR),
+                calendar.get(Calendar.MONTH),
+                calendar.get(Calendar.DAY_OF_MONTH)
+            )
+            // The limit is the current moment, so today stays selectable and earlier days do not.
+            datePicker.datePicker.minDate = System.currentTimeMillis()
+            datePicker.show()
+        }
     }
 }

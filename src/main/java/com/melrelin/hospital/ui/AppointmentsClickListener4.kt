@@ -6,6 +6,7 @@ import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
 import com.google.android.material.chip.ChipGroup
+import com.melrelin.hospital.api.DoctorItem
 import java.util.Calendar
 import kotlin.jvm.internal.Ref
 
@@ -18,9 +19,9 @@ class AppointmentsClickListener4(
     val calendar: Calendar,
     val dateRef: Ref.ObjectRef<String?>,
     val input: EditText,
-    val shiftRef: Ref.ObjectRef<String?>,
-    val spinnerShift: Spinner,
-    val doctorRef: Ref.ObjectRef<String?>,
+    val shiftRef: Ref.ObjectRef<Int?>,
+    val spinnerDoctor: Spinner,
+    val doctorRef: Ref.ObjectRef<List<DoctorItem>>,
     val progressBar: ProgressBar,
     val textView: TextView,
     val chipGroup: ChipGroup,
@@ -28,8 +29,8 @@ class AppointmentsClickListener4(
     val slotRef: Ref.ObjectRef<String?>
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        // The four String? boxes share one type, so swapping them still compiles but passes the
+        // The two String? boxes share one type, so swapping them still compiles but passes the
         // wrong value.
-        AppointmentsActivity.handleClick4(this.activity, this.calendar, this.dateRef, this.input, this.shiftRef, this.spinnerShift, this.doctorRef, this.progressBar, this.textView, this.chipGroup, this.textView1, this.slotRef, view)
+        AppointmentsActivity.handleClick4(this.activity, this.calendar, this.dateRef, this.input, this.shiftRef, this.spinnerDoctor, this.doctorRef, this.progressBar, this.textView, this.chipGroup, this.textView1, this.slotRef, view)
     }
 }

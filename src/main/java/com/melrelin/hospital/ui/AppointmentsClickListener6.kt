@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
+import com.melrelin.hospital.api.DoctorItem
 import kotlin.jvm.internal.Ref
 
 /**
@@ -13,23 +14,23 @@ import kotlin.jvm.internal.Ref
  * and dialog, to handleClick6.
  */
 class AppointmentsClickListener6(
-    val doctorRef: Ref.ObjectRef<String?>,
+    val doctorRef: Ref.ObjectRef<List<DoctorItem>>,
     val spinnerSpecialist: Spinner,
     val activity: AppointmentsActivity,
     val dateRef: Ref.ObjectRef<String?>,
-    val shiftRef: Ref.ObjectRef<String?>,
+    val shiftRef: Ref.ObjectRef<Int?>,
     val spinnerDoctor: Spinner,
-    val spinnerLiveConsult: Spinner,
+    val spinnerPriority: Spinner,
     val input: EditText,
     val progressBar: ProgressBar,
     val button: Button,
     val slotRef: Ref.ObjectRef<String?>,
-    val liveConsultRef: Ref.ObjectRef<String?>,
+    val liveConsultRef: Ref.ObjectRef<String>,
     val dialog: AlertDialog
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        // Five arguments are Ref.ObjectRef<String?>, so a reordered call still compiles but hands
+        // Two arguments are Ref.ObjectRef<String?>, so a reordered call still compiles but hands
         // over the wrong box.
-        AppointmentsActivity.handleClick6(this.doctorRef, this.spinnerSpecialist, this.activity, this.dateRef, this.shiftRef, this.spinnerDoctor, this.spinnerLiveConsult, this.input, this.progressBar, this.button, this.slotRef, this.liveConsultRef, this.dialog, view)
+        AppointmentsActivity.handleClick6(this.doctorRef, this.spinnerSpecialist, this.activity, this.dateRef, this.shiftRef, this.spinnerDoctor, this.spinnerPriority, this.input, this.progressBar, this.button, this.slotRef, this.liveConsultRef, this.dialog, view)
     }
 }

@@ -20,7 +20,7 @@ class DoctorSelectionListener(
     private val tvBookDocDept: TextView,
     private val tvBookDocFee: TextView,
     private val currency: String,
-    private val currentDoctorShifts: List<DoctorShiftItem>,
+    private val currentDoctorShifts: MutableList<DoctorShiftItem>,
     private val activity: AppointmentsActivity,
     private val spinnerShift: Spinner,
     private val selectedGlobalShiftId: Ref.ObjectRef<Int?>,

@@ -32,7 +32,7 @@ class DoctorSlotsCallback(
         }
         // The currency comes from the session and falls back to "Rs" when that is empty. A missing
         // fee becomes 0.0.
-        val fallbackCurrency = MelrelinHospitalApp.getInstance().getSessionManager().getCurrencySymbol().ifEmpty { "Rs" }
+        val fallbackCurrency = MelrelinHospitalApp.instance.sessionManager.getCurrencySymbol().ifEmpty { "Rs" }
         onFeesUpdated?.invoke(result.fees ?: 0.0, result.currencySymbol ?: fallbackCurrency)
         tvNoSlots.visibility = View.GONE
         // Chips are only appended here, so a reload without first clearing chipGroup shows slots

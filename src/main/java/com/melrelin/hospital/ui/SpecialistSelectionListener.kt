@@ -23,7 +23,7 @@ class SpecialistSelectionListener(
     private val tvBookDocDept: TextView,
     private val tvBookDocFee: TextView,
     private val currency: String,
-    private val currentDoctorShifts: List<DoctorShiftItem>,
+    private val currentDoctorShifts: MutableList<DoctorShiftItem>,
     private val spinnerShift: Spinner,
     private val selectedGlobalShiftId: Ref.ObjectRef<Int?>,
     private val selectedDate: Ref.ObjectRef<String?>,
