@@ -4,9 +4,9 @@ public final class R {
   private R() {}
 
   public static final class anim {
-    public static int fade_in = 2130771996;
-    public static int pulse = 2130772013;
-    public static int slide_in_bottom = 2130772014;
+    public static int fade_in = 2130837532;
+    public static int pulse = 2130837549;
+    public static int slide_in_bottom = 2130837550;
 
     private anim() {}
   }
