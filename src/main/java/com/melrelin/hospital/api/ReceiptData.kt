@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * appear, and is written as verification_qr. Gson skips the emptyList() and null defaults.
  */
 data class ReceiptData(
-    @SerializedName("hospital") val hospital: ReceiptHospital,
+    @SerializedName("hospital") val hospital: HospitalDetails,
     @SerializedName("patient") val patient: ReceiptPatient,
     @SerializedName("receipt_no") val receiptNo: String,
     @SerializedName("date") val date: String,
