@@ -19,8 +19,10 @@ import com.melrelin.hospital.ui.LoginActivity
 import com.melrelin.hospital.ui.MainActivity
 import com.melrelin.hospital.ui.ProfileActivity
 import com.melrelin.hospital.ui.RegisterActivity
+import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -238,5 +240,46 @@ class AccountTest : AppTest() {
         val old = URL(server.baseUrl + "profile").openConnection() as HttpURLConnection
         old.setRequestProperty("Authorization", "Bearer $token")
         assertEquals(401, old.responseCode)
+    }
+
+    @Test
+    fun profileActionsTakeNonSuccessRepliesAsRefusals() {
+        signIn()
+        val profile = open(ProfileActivity::class.java)
+        val refusing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        refusing.createContext("/") { exchange ->
+            val body = """{"status": "error", "message": "On hold."}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        refusing.start()
+        try {
+            session.setServerUrl("http://127.0.0.1:${refusing.address.port}/api/")
+            profile.click(R.id.btn_delete_account)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            await("the deletion's refusal") { toast == "Account deletion failed: On hold." }
+            assertTrue(session.isLoggedIn())
+
+            profile.click(R.id.btn_change_password)
+            val password = ShadowDialog.getLatestDialog()
+            password.findViewById<EditText>(R.id.et_current_password).setText(DEMO_PASSWORD)
+            listOf(R.id.et_new_password, R.id.et_confirm_new_password).forEach { password.findViewById<EditText>(it).setText("newpass1") }
+            password.findViewById<View>(R.id.btn_save_password).performClick()
+            await("the password's refusal") { toast == "Failed: On hold." }
+            assertTrue(password.isShowing)
+
+            profile.click(R.id.btn_edit_profile)
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_save_profile).performClick()
+            await("the edit's refusal") { toast == "Update failed: On hold." }
+
+            val image = session.getPatientImage()
+            profile.click(R.id.btn_edit_avatar)
+            val picker = shadowOf(profile).peekNextStartedActivityForResult().intent
+            shadowOf(profile).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File("stubs/avatar.png").absoluteFile)))
+            await("the upload's refusal") { toast == "Photo update failed: On hold." }
+            assertEquals(image, session.getPatientImage())
+        } finally {
+            refusing.stop(0)
+        }
     }
 }

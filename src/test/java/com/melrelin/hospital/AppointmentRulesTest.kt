@@ -117,7 +117,9 @@ class AppointmentRulesTest : AppTest() {
         val group = ChipGroup(a)
         var fee: Pair<Double, String>? = null
         val callback = DoctorSlotsCallback(progress, none, { f, c -> fee = f to c }, a, group)
-        val slots = listOf(SlotItem("10:00 AM - 10:20 AM"), SlotItem("10:20 AM - 10:40 AM", isAvailable = false))
+        // A slot whose reply leaves out is_available counts as free.
+        val unstated = Gson().fromJson("""{"slot": "10:00 AM - 10:20 AM"}""", SlotItem::class.java)
+        val slots = listOf(unstated, SlotItem("10:20 AM - 10:40 AM", isAvailable = false))
         callback.onSuccess(DoctorSlotsResponse("success", fees = 300.0, currencySymbol = "$", hasAvailableSlots = true, slots = slots))
         val (free, booked) = (0..1).map { group.getChildAt(it) as Chip }
         assertTrue(free.isEnabled && free.isCheckable)

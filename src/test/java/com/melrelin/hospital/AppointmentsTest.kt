@@ -14,6 +14,7 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.melrelin.hospital.ui.AppointmentsActivity
 import java.time.LocalDate
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -100,12 +101,32 @@ class AppointmentsTest : AppTest() {
 
     @Test
     fun rescheduleMovesAndCancelRemovesPending() {
+        // A booking without a doctor id is matched by name; a name no doctor has loads no slots.
+        appointment(1).apply { addProperty("doctor_id", 0); addProperty("doctor_name", "Dr. Nobody") }
         val a = opened()
         row(a, "APPN0001").findViewById<View>(R.id.btn_reschedule).performClick()
-        val d = ShadowDialog.getLatestDialog()
+        val unknown = ShadowDialog.getLatestDialog()
         val day = LocalDate.now().plusDays(4)
-        pickDate(d.findViewById(R.id.et_reschedule_date), day)
-        settle(d, R.id.progress_reschedule_slots)
+        pickDate(unknown.findViewById(R.id.et_reschedule_date), day)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Please select a doctor", unknown.findViewById<TextView>(R.id.tv_reschedule_no_slots).text)
+        assertEquals(0, unknown.findViewById<ChipGroup>(R.id.chip_group_reschedule_slots).childCount)
+        unknown.dismiss()
+        appointment(1).addProperty("doctor_name", "Dr. Meera Nair")
+        a.loadAppointments()
+        await("the reload") { !a.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing }
+
+        row(a, "APPN0001").findViewById<View>(R.id.btn_reschedule).performClick()
+        val d = ShadowDialog.getLatestDialog()
+        // A locale that writes other digits still sends dates the server reads.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("fa-IR"))
+        try {
+            pickDate(d.findViewById(R.id.et_reschedule_date), day)
+            settle(d, R.id.progress_reschedule_slots)
+        } finally {
+            Locale.setDefault(locale)
+        }
         val group = d.findViewById<ChipGroup>(R.id.chip_group_reschedule_slots)
         chips(group).first { it.tag == "05:00 PM - 05:20 PM" }.performClick()
         d.findViewById<View>(R.id.btn_submit_reschedule).performClick()

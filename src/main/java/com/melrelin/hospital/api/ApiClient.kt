@@ -69,8 +69,13 @@ object ApiClient {
             override fun onResponse(call: Call, response: Response) {
                 // The body is read here on the OkHttp thread, not inside the posted block. Doing
                 // it there would put network I/O on the main thread, and string() can consume the
-                // body only once.
-                val body = response.body?.string().orEmpty()
+                // body only once. A read that fails part way is reported as a network failure,
+                // since the callback would otherwise never hear of it.
+                val body = try {
+                    response.body?.string().orEmpty()
+                } catch (e: IOException) {
+                    return onFailure(call, e)
+                }
                 mainHandler.post {
                     if (response.isSuccessful) {
                         try {

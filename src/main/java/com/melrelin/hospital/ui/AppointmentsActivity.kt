@@ -407,9 +407,10 @@ class AppointmentsActivity : AppCompatActivity() {
         val rescheduleDate = Ref.ObjectRef<String?>()
         val rescheduleSlot = Ref.ObjectRef<String?>()
 
-        // Resolve the associated doctor ID, matching by name when the item has none
+        // Resolve the associated doctor ID, matching by name when the item has none. No match
+        // gives 0, for which no slots load, so the booking never moves to another doctor.
         val associatedDoctorId = if ((item.doctorId ?: 0) <= 0) {
-            doctorsList.find { it.name.contains(cleanDoctor, ignoreCase = true) }?.id ?: doctorsList.firstOrNull()?.id ?: 0
+            doctorsList.find { cleanDoctor.isNotEmpty() && it.name.contains(cleanDoctor, ignoreCase = true) }?.id ?: 0
         } else {
             item.doctorId!!
         }
@@ -531,7 +532,7 @@ class AppointmentsActivity : AppCompatActivity() {
 
         // Default state
         val calendar = Calendar.getInstance()
-        val defaultFormat = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
+        val defaultFormat = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
         val selectedSlot = Ref.ObjectRef<String?>()
         // The date defaults to today, so submit passes the date check even if the picker is never
         // opened.
@@ -779,7 +780,7 @@ class AppointmentsActivity : AppCompatActivity() {
                     dateCalendar.set(Calendar.MONTH, month)
                     dateCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
 
-                    val formatStr = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
+                    val formatStr = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
                     selectedDate.element = formatStr.format(dateCalendar.time)
                     etDate.setText(selectedDate.element)
 
@@ -895,7 +896,7 @@ class AppointmentsActivity : AppCompatActivity() {
                     calendar.set(Calendar.MONTH, month)
                     calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
 
-                    val format = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
+                    val format = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
                     val dateStr = format.format(calendar.time)
                     rescheduleDate.element = dateStr
                     etRescheduleDate.setText(dateStr)

@@ -109,21 +109,23 @@ class PatientDocumentActivity : AppCompatActivity() {
             // up in onFailure.
             val result = runCatching {
                 if (mimeType == "application/pdf") {
-                    PdfRenderer(ParcelFileDescriptor.open(
-                        file, ParcelFileDescriptor.MODE_READ_ONLY)
-                    ).use { renderer ->
-                        renderer.openPage(requestedPage).use { pdfPage ->
-                            val scale = minOf(2f, 1_800f / maxOf(pdfPage.width, pdfPage.height))
-                            val bitmap = Bitmap.createBitmap(
-                                (pdfPage.width * scale).toInt().coerceAtLeast(1),
-                                (pdfPage.height * scale).toInt().coerceAtLeast(1),
-                                Bitmap.Config.ARGB_8888
-                            )
-                            // Without this fill, page areas the PDF leaves unpainted would stay
-                            // transparent.
-                            bitmap.eraseColor(Color.WHITE)
-                            pdfPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                            bitmap to renderer.pageCount
+                    // The descriptor is closed by its own use, so a renderer that fails to open
+                    // does not leak it.
+                    ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor ->
+                        PdfRenderer(descriptor).use { renderer ->
+                            renderer.openPage(requestedPage).use { pdfPage ->
+                                val scale = minOf(2f, 1_800f / maxOf(pdfPage.width, pdfPage.height))
+                                val bitmap = Bitmap.createBitmap(
+                                    (pdfPage.width * scale).toInt().coerceAtLeast(1),
+                                    (pdfPage.height * scale).toInt().coerceAtLeast(1),
+                                    Bitmap.Config.ARGB_8888
+                                )
+                                // Without this fill, page areas the PDF leaves unpainted would stay
+                                // transparent.
+                                bitmap.eraseColor(Color.WHITE)
+                                pdfPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                                bitmap to renderer.pageCount
+                            }
                         }
                     }
                 } else {

@@ -390,6 +390,7 @@ class ProfileActivity : AppCompatActivity() {
 
             ApiClient.uploadAvatar(base64Str, object : ApiClient.ApiCallback<com.melrelin.hospital.api.UploadAvatarResponse> {
                 override fun onSuccess(result: com.melrelin.hospital.api.UploadAvatarResponse) {
+                    if (result.status != "success") return onError(result.message ?: "Server error")
                     loadingDialog.dismiss()
                     if (!result.imageUrl.isNullOrEmpty()) {
                         session.setPatientImage(result.imageUrl)
@@ -461,6 +462,7 @@ class ProfileActivity : AppCompatActivity() {
 
             ApiClient.updateProfile(requestJson, object : ApiClient.ApiCallback<com.melrelin.hospital.api.BaseResponse> {
                 override fun onSuccess(result: com.melrelin.hospital.api.BaseResponse) {
+                    if (result.status != "success") return onError(result.message ?: "Server error")
                     loadingDialog.dismiss()
                     dialog.dismiss()
                     android.widget.Toast.makeText(this@ProfileActivity, result.message ?: "Profile updated!", android.widget.Toast.LENGTH_SHORT).show()
@@ -526,6 +528,7 @@ class ProfileActivity : AppCompatActivity() {
 
             ApiClient.changePassword(requestJson, object : ApiClient.ApiCallback<com.melrelin.hospital.api.BaseResponse> {
                 override fun onSuccess(result: com.melrelin.hospital.api.BaseResponse) {
+                    if (result.status != "success") return onError(result.message ?: "Server error")
                     loadingDialog.dismiss()
                     dialog.dismiss()
                     android.widget.Toast.makeText(this@ProfileActivity, result.message ?: "Password changed successfully!", android.widget.Toast.LENGTH_LONG).show()
@@ -552,6 +555,8 @@ class ProfileActivity : AppCompatActivity() {
 
                 ApiClient.deleteAccount(object : ApiClient.ApiCallback<com.melrelin.hospital.api.BaseResponse> {
                     override fun onSuccess(result: com.melrelin.hospital.api.BaseResponse) {
+                        // A reply with any other status is a refusal, as the profile load treats it.
+                        if (result.status != "success") return onError(result.message ?: "Server error")
                         loadingDialog.dismiss()
                         android.widget.Toast.makeText(this@ProfileActivity, "Your account has been deleted.", android.widget.Toast.LENGTH_LONG).show()
                         // The session is cleared only after the server confirms deletion. On error

@@ -17,6 +17,8 @@ import com.melrelin.hospital.R
  */
 class SplashActivity : AppCompatActivity() {
 
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -35,7 +37,7 @@ class SplashActivity : AppCompatActivity() {
 
         // After 2000 ms the session is checked at that moment, not at creation. finish() removes
         // the splash so Back does not return to it.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             val next = if (MelrelinHospitalApp.instance.sessionManager.isLoggedIn()) {
                 Intent(this, MainActivity::class.java)
             } else {
@@ -44,5 +46,12 @@ class SplashActivity : AppCompatActivity() {
             startActivity(next)
             finish()
         }, 2000)
+    }
+
+    // Back or a recreation destroys the splash before the delay ends; the pending route goes with
+    // it, so only the splash that stays opens the next screen.
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

@@ -53,6 +53,9 @@ object ImageLoader {
         if (placeholderResId != null) imageView.setImageResource(placeholderResId)
 
         val resolvedUrl = AppConfig.resolveImageUrl(rawUrl)
+        // Tag so we don't set stale image if view is recycled. It is set before every return below,
+        // so a download still running for an earlier URL never replaces what this call shows.
+        imageView.tag = resolvedUrl
         // Empty URLs and the placeholder file names are never fetched, so the placeholder stays in
         // place.
         if (resolvedUrl.isNullOrEmpty() ||
@@ -66,13 +69,11 @@ object ImageLoader {
             return
         }
 
-        // Tag so we don't set stale image if view is recycled
-        imageView.tag = resolvedUrl
-
         executor.execute {
             var bitmap: Bitmap? = null
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL(resolvedUrl).openConnection() as HttpURLConnection
+                conn = URL(resolvedUrl).openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000
                 conn.readTimeout    = 8000
                 conn.doInput        = true
@@ -80,12 +81,11 @@ object ImageLoader {
                 // A non-200 response, or a stream that cannot be decoded, leaves bitmap null and
                 // counts as failure.
                 if (conn.responseCode == HttpURLConnection.HTTP_OK) {
-                    val stream = conn.inputStream
-                    bitmap = BitmapFactory.decodeStream(stream)
-                    stream.close()
+                    conn.inputStream.use { stream -> bitmap = BitmapFactory.decodeStream(stream) }
                 }
-                conn.disconnect()
             } catch (_: Exception) {
+            } finally {
+                conn?.disconnect()
             }
 
             val loaded = bitmap

@@ -618,12 +618,15 @@ object ReceiptViewer {
         val safeFileName = data.receiptNo.replace(Regex("[^a-zA-Z0-9_-]"), "_")
         val pdfFile = File(context.cacheDir, "receipt_$safeFileName.pdf")
         
-        val fos = FileOutputStream(pdfFile)
-        pdfDocument.writeTo(fos)
-        fos.flush()
-        fos.close()
-        
-        pdfDocument.close()
+        // Both are released even when the write fails.
+        try {
+            FileOutputStream(pdfFile).use { fos ->
+                pdfDocument.writeTo(fos)
+                fos.flush()
+            }
+        } finally {
+            pdfDocument.close()
+        }
         
         return pdfFile
     }

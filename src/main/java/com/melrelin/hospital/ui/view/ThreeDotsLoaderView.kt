@@ -90,14 +90,15 @@ class ThreeDotsLoaderView @JvmOverloads constructor(
         // vertical offsets of the three dots relative to center
         val offsetY = FloatArray(3) { 0f }
         // The first 62% of each cycle is the staggered bounce. Dot i starts rising once t passes
-        // i×0.22, and its half-sine arc peaks at localT 0.4 with height bounceHeight.
+        // i×0.22, and its half-sine arc peaks at localT 0.28 with height bounceHeight, so the third
+        // dot lands at t 1, just as the rotation begins.
         val phaseLength = 0.62f // fraction of progress used for staggered bounce; rest for rotation
         if (animProgress <= phaseLength) {
             val t = animProgress / phaseLength
             for (i in 0 until 3) {
                 val localT = (t - i * 0.22f).coerceIn(0f, 1f)
-                if (localT > 0f && localT < 0.8f) {
-                    val b = localT / 0.8f
+                if (localT > 0f && localT < 0.56f) {
+                    val b = localT / 0.56f
                     offsetY[i] = -bounceHeight * sin(PI * b).toFloat()
                 } else {
                     offsetY[i] = 0f
