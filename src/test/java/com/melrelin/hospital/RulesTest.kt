@@ -111,6 +111,8 @@ class RulesTest : AppTest() {
             var probed = false
             ImageLoader.load(ImageView(context), root + "old.png") { probed = true }
             await("the old picture in the cache") { probed }
+            // A held download caches its picture just before posting it, so a pause lets that post
+            // reach the looper before the views are looked at.
             Thread.sleep(200)
             shadowOf(Looper.getMainLooper()).idle()
             assertFalse(stale)
