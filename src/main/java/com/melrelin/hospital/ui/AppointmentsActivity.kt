@@ -429,7 +429,7 @@ class AppointmentsActivity : AppCompatActivity() {
 
         // Date picker trigger
         val calendar = Calendar.getInstance()
-        etRescheduleDate.setOnClickListener(AppointmentsClickListener17(this, calendar, rescheduleDate, etRescheduleDate, associatedDoctorId, progressRescheduleSlots, tvRescheduleSlots, chipGroupReschedule, rescheduleSlot))
+        etRescheduleDate.setOnClickListener(RescheduleDateClickListener(this, calendar, rescheduleDate, etRescheduleDate, associatedDoctorId, progressRescheduleSlots, tvRescheduleSlots, chipGroupReschedule, rescheduleSlot))
 
         // Panel actions
         btnCancelReschedule.setOnClickListener { dialog.dismiss() }
@@ -608,7 +608,7 @@ class AppointmentsActivity : AppCompatActivity() {
 
         // Interaction events
         val dateCalendar = Calendar.getInstance()
-        etDate.setOnClickListener(AppointmentsClickListener4(
+        etDate.setOnClickListener(BookingDateClickListener(
             this, dateCalendar, selectedDate, etDate, selectedShiftId, spinnerDoctor, currentDoctorsList,
             progressSlots, tvNoSlots, chipGroupSlots, tvDocFee, selectedSlot
         ))
@@ -625,7 +625,7 @@ class AppointmentsActivity : AppCompatActivity() {
 
         btnCancelBook.setOnClickListener { dialog.dismiss() }
 
-        btnSubmitBook.setOnClickListener(AppointmentsClickListener6(
+        btnSubmitBook.setOnClickListener(BookingSubmitClickListener(
             currentDoctorsList, spinnerSpecialist, this, selectedDate, selectedShiftId, spinnerDoctor, spinnerPriority,
             etMessage, progressBook, btnSubmitBook, selectedSlot, selectedLiveConsult, dialog
         ))
@@ -758,7 +758,7 @@ class AppointmentsActivity : AppCompatActivity() {
         }
 
         // The book dialog's date field
-        fun handleClick4(
+        fun pickBookingDate(
             activity: AppointmentsActivity,
             dateCalendar: Calendar,
             selectedDate: Ref.ObjectRef<String?>,
@@ -796,7 +796,7 @@ class AppointmentsActivity : AppCompatActivity() {
         }
 
         // The book dialog's submit button
-        fun handleClick6(
+        fun submitBooking(
             currentDoctorsList: Ref.ObjectRef<List<DoctorItem>>,
             spinnerSpecialist: Spinner,
             activity: AppointmentsActivity,
@@ -877,7 +877,7 @@ class AppointmentsActivity : AppCompatActivity() {
         }
 
         // The reschedule dialog's date field
-        fun handleClick17(
+        fun pickRescheduleDate(
             activity: AppointmentsActivity,
             calendar: Calendar,
             rescheduleDate: Ref.ObjectRef<String?>,

@@ -11,9 +11,9 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Passes the doctor, date, shift, slot and live-consult boxes, together with the spinners, button
- * and dialog, to handleClick6.
+ * and dialog, to submitBooking.
  */
-class AppointmentsClickListener6(
+class BookingSubmitClickListener(
     val doctorRef: Ref.ObjectRef<List<DoctorItem>>,
     val spinnerSpecialist: Spinner,
     val activity: AppointmentsActivity,
@@ -21,9 +21,9 @@ class AppointmentsClickListener6(
     val shiftRef: Ref.ObjectRef<Int?>,
     val spinnerDoctor: Spinner,
     val spinnerPriority: Spinner,
-    val input: EditText,
+    val etMessage: EditText,
     val progressBar: ProgressBar,
-    val button: Button,
+    val btnSubmit: Button,
     val slotRef: Ref.ObjectRef<String?>,
     val liveConsultRef: Ref.ObjectRef<String>,
     val dialog: AlertDialog
@@ -31,6 +31,6 @@ class AppointmentsClickListener6(
     override fun onClick(view: View) {
         // Two arguments are Ref.ObjectRef<String?>, so a reordered call still compiles but hands
         // over the wrong box.
-        AppointmentsActivity.handleClick6(this.doctorRef, this.spinnerSpecialist, this.activity, this.dateRef, this.shiftRef, this.spinnerDoctor, this.spinnerPriority, this.input, this.progressBar, this.button, this.slotRef, this.liveConsultRef, this.dialog, view)
+        AppointmentsActivity.submitBooking(this.doctorRef, this.spinnerSpecialist, this.activity, this.dateRef, this.shiftRef, this.spinnerDoctor, this.spinnerPriority, this.etMessage, this.progressBar, this.btnSubmit, this.slotRef, this.liveConsultRef, this.dialog, view)
     }
 }

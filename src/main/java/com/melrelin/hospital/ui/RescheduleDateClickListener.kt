@@ -9,21 +9,21 @@ import java.util.Calendar
 import kotlin.jvm.internal.Ref
 
 /**
- * Forwards a click to AppointmentsActivity.handleClick17 with the captured views. The Ref boxes
- * are shared, so values written through them are seen by every other holder.
+ * Forwards a click to AppointmentsActivity.pickRescheduleDate with the captured views. The Ref
+ * boxes are shared, so values written through them are seen by every other holder.
  */
-class AppointmentsClickListener17(
+class RescheduleDateClickListener(
     val activity: AppointmentsActivity,
     val calendar: Calendar,
     val dateRef: Ref.ObjectRef<String?>,
-    val input: EditText,
-    val index: Int,
+    val etDate: EditText,
+    val doctorId: Int,
     val progressBar: ProgressBar,
-    val textView: TextView,
+    val tvNoSlots: TextView,
     val chipGroup: ChipGroup,
     val slotRef: Ref.ObjectRef<String?>
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        AppointmentsActivity.handleClick17(this.activity, this.calendar, this.dateRef, this.input, this.index, this.progressBar, this.textView, this.chipGroup, this.slotRef, view)
+        AppointmentsActivity.pickRescheduleDate(this.activity, this.calendar, this.dateRef, this.etDate, this.doctorId, this.progressBar, this.tvNoSlots, this.chipGroup, this.slotRef, view)
     }
 }

@@ -11,26 +11,26 @@ import java.util.Calendar
 import kotlin.jvm.internal.Ref
 
 /**
- * Carries the date, shift, doctor and slot boxes plus the views that handleClick4 needs. It keeps
- * no state of its own beyond these references.
+ * Carries the date, shift, doctor and slot boxes plus the views that pickBookingDate needs. It
+ * keeps no state of its own beyond these references.
  */
-class AppointmentsClickListener4(
+class BookingDateClickListener(
     val activity: AppointmentsActivity,
     val calendar: Calendar,
     val dateRef: Ref.ObjectRef<String?>,
-    val input: EditText,
+    val etDate: EditText,
     val shiftRef: Ref.ObjectRef<Int?>,
     val spinnerDoctor: Spinner,
     val doctorRef: Ref.ObjectRef<List<DoctorItem>>,
     val progressBar: ProgressBar,
-    val textView: TextView,
+    val tvNoSlots: TextView,
     val chipGroup: ChipGroup,
-    val textView1: TextView,
+    val tvDocFee: TextView,
     val slotRef: Ref.ObjectRef<String?>
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         // The two String? boxes share one type, so swapping them still compiles but passes the
         // wrong value.
-        AppointmentsActivity.handleClick4(this.activity, this.calendar, this.dateRef, this.input, this.shiftRef, this.spinnerDoctor, this.doctorRef, this.progressBar, this.textView, this.chipGroup, this.textView1, this.slotRef, view)
+        AppointmentsActivity.pickBookingDate(this.activity, this.calendar, this.dateRef, this.etDate, this.shiftRef, this.spinnerDoctor, this.doctorRef, this.progressBar, this.tvNoSlots, this.chipGroup, this.tvDocFee, this.slotRef, view)
     }
 }
