@@ -23,7 +23,7 @@ class MelrelinHospitalApp : Application() {
         sessionManager = SessionManager(this)
         registerActivityLifecycleCallbacks(MobileActivityTracker(this, sessionManager))
         // Any value other than "dark" selects light mode.
-        if (sessionManager.getThemeMode() == "dark") {
+        if (sessionManager.getThemeMode() == SessionManager.THEME_DARK) {
             androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(
                 androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES
             )

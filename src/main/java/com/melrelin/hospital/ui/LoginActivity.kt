@@ -113,7 +113,6 @@ class LoginActivity : AppCompatActivity() {
         val canAuthenticate = biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.BIOMETRIC_WEAK)
 
         val hasFace = packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_FACE)
-        packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_FINGERPRINT)
 
         if (hasFace) {
             ivBiometricIcon.setImageResource(R.drawable.ic_face_unlock)
@@ -122,7 +121,7 @@ class LoginActivity : AppCompatActivity() {
         }
         val name = "Biometric unlock"
 
-        tvBiometricText.text = "Biometric unlock"
+        tvBiometricText.text = name
 
         val savedUser = session.getBiometricUsername()
         val savedPass = session.getBiometricPassword()
@@ -173,10 +172,10 @@ class LoginActivity : AppCompatActivity() {
 
     private fun toggleThemeMode(session: SessionManager) {
         val currentMode = session.getThemeMode()
-        val nextMode = if (currentMode == "dark") "light" else "dark"
+        val nextMode = if (currentMode == SessionManager.THEME_DARK) SessionManager.THEME_LIGHT else SessionManager.THEME_DARK
         session.setThemeMode(nextMode)
         
-        if (nextMode == "dark") {
+        if (nextMode == SessionManager.THEME_DARK) {
             androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES)
         } else {
             androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO)

@@ -198,9 +198,9 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<ImageButton>(R.id.btn_main_theme).setOnClickListener {
             // Any stored mode other than "dark" switches to dark.
-            val newTheme = if (session.getThemeMode() == "dark") "light" else "dark"
+            val newTheme = if (session.getThemeMode() == SessionManager.THEME_DARK) SessionManager.THEME_LIGHT else SessionManager.THEME_DARK
             session.setThemeMode(newTheme)
-            if (newTheme == "dark") {
+            if (newTheme == SessionManager.THEME_DARK) {
                 AppCompatDelegate.setDefaultNightMode(
                     AppCompatDelegate.MODE_NIGHT_YES
                 )

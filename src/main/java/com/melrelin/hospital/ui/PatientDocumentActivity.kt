@@ -81,14 +81,14 @@ class PatientDocumentActivity : AppCompatActivity() {
             addView(picture, FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
-        root.addView(reader, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(reader, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         previous = Button(this).apply { text="Previous"; isAllCaps=false; isEnabled=false }
         next = Button(this).apply { text="Next"; isAllCaps=false; isEnabled=false }
         if (mimeType == "application/pdf") {
             root.addView(LinearLayout(this).apply {
-                addView(previous, LinearLayout.LayoutParams(0, -2, 1f))
-                addView(next, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(previous, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                addView(next, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             })
             previous.setOnClickListener { render(file, mimeType, page - 1) }
             next.setOnClickListener { render(file, mimeType, page + 1) }

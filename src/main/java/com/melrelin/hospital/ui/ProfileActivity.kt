@@ -120,9 +120,9 @@ class ProfileActivity : AppCompatActivity() {
         btnProfileTheme.setOnClickListener {
             val currentMode = session.getThemeMode()
             // Any stored value other than "dark", including an empty one, switches to dark.
-            val newMode = if (currentMode == "dark") "light" else "dark"
+            val newMode = if (currentMode == SessionManager.THEME_DARK) SessionManager.THEME_LIGHT else SessionManager.THEME_DARK
             session.setThemeMode(newMode)
-            if (newMode == "dark") {
+            if (newMode == SessionManager.THEME_DARK) {
                 // The night mode applies app-wide, and AppCompat recreates running activities to
                 // apply it.
                 androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(

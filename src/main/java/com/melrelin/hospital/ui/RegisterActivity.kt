@@ -80,9 +80,9 @@ class RegisterActivity : AppCompatActivity() {
 
     private fun openLegalViewer(title: String, url: String, type: String) {
         val intent = Intent(this, LegalViewerActivity::class.java)
-        intent.putExtra("extra_title", title)
-        intent.putExtra("extra_url", url)
-        intent.putExtra("extra_type", type)
+        intent.putExtra(LegalViewerActivity.EXTRA_TITLE, title)
+        intent.putExtra(LegalViewerActivity.EXTRA_URL, url)
+        intent.putExtra(LegalViewerActivity.EXTRA_TYPE, type)
         startActivity(intent)
     }
 
