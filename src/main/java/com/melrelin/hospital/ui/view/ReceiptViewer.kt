@@ -35,7 +35,6 @@ import com.melrelin.hospital.api.ReceiptResponse
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import kotlin.text.Regex
 
 object ReceiptViewer {
 
@@ -425,7 +424,7 @@ object ReceiptViewer {
             isAntiAlias = true
         }
 
-        // 1. HEADER SECTION
+        // Header
         y = padding
         // Hospital Name
         canvas.drawText(data.hospital.name, padding, y, textPaintTitle)
@@ -459,14 +458,14 @@ object ReceiptViewer {
         canvas.drawLine(padding, y, pageWidth - padding, y, linePaint)
         y += 22f
 
-        // 1.5 Receipt Reference line
+        // Receipt reference line
         canvas.drawText("OFFICIAL MEDICAL RECEIPT", padding, y, textPaintHeading)
         val refStr = "Receipt No: ${data.receiptNo}   •   Date: ${data.date}"
         // Right-aligned to the margin by measuring the string.
         canvas.drawText(refStr, pageWidth - padding - paintBold.measureText(refStr), y, paintBold)
         y += 16f
 
-        // 2. PATIENT & recipient PANEL
+        // Patient and visit panel
         val panelHeight = 64f
         val panelRect = RectF(padding, y, pageWidth - padding, y + panelHeight)
         canvas.drawRoundRect(panelRect, 8f, 8f, boxPaint)
@@ -488,7 +487,7 @@ object ReceiptViewer {
         // below the panel.
         y += panelHeight + 24f
 
-        // 3. ITEMZED CHARGES TABLE
+        // Itemized charges table
         val tblY = y
         // The header band runs from 14pt above the baseline to 8pt below it.
         val tblHeaderRect = RectF(padding, tblY - 14f, pageWidth - padding, tblY + 8f)
@@ -580,7 +579,7 @@ object ReceiptViewer {
 
         y += 24f
 
-        // 5. SPLIT LAYOUT: OFFICIAL QR VERIFICATION CODE & STAMPS
+        // QR verification box
         val qrBoxHeight = 110f
         val qrBoxRect = RectF(padding, y, pageWidth - padding, y + qrBoxHeight)
         canvas.drawRoundRect(qrBoxRect, 8f, 8f, boxPaint)
@@ -604,7 +603,7 @@ object ReceiptViewer {
         
         canvas.drawText("Authorized & Cryptographically Verified • Computer Generated", qrLeftCol, y + 71f, paintGray)
 
-        // 6. FOOTER
+        // Footer
         val footY = pageHeight - padding + 10f
         canvas.drawLine(padding, footY - 12f, pageWidth - padding, footY - 12f, linePaint)
         canvas.drawText("Melrelin Hospital Health Information System — Confidential Medical Record", padding, footY, paintGray)
