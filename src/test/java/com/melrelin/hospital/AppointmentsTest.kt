@@ -12,9 +12,11 @@ import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
+import com.melrelin.hospital.api.ApiClient
 import com.melrelin.hospital.ui.AppointmentsActivity
 import java.time.LocalDate
 import java.util.Locale
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -83,6 +85,14 @@ class AppointmentsTest : AppTest() {
         pickDate(d.findViewById(R.id.et_date), day)
         settle(d, R.id.progress_slots)
         val group = d.findViewById<ChipGroup>(R.id.chip_group_slots)
+        // The same date picked twice before the main looper runs sends both requests in one idle;
+        // once OkHttp has handed both replies to the main looper, each slot is listed once.
+        val calls = (ApiClient::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as OkHttpClient).dispatcher
+        repeat(2) { pickDate(d.findViewById(R.id.et_date), day) }
+        shadowOf(Looper.getMainLooper()).idle()
+        await("both replies") { calls.runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(9, chips(group).size)
         select(d, R.id.spinner_shift, 1)
         assertEquals(6, chips(group).count { it.isEnabled })
         select(d, R.id.spinner_shift, 0)

@@ -477,7 +477,7 @@ class AppointmentsActivity : AppCompatActivity() {
     /**
      * Chips are removed and the held slot is reset before any request, so a slot picked for an
      * earlier date, doctor or shift can never be submitted. A doctor id of zero or less never
-     * reaches the network.
+     * reaches the network, and a reply still to come for an earlier choice is then dropped.
      */
     private fun loadDoctorSlots(
         doctorId: Int,
@@ -492,7 +492,9 @@ class AppointmentsActivity : AppCompatActivity() {
         if (doctorId <= 0) {
             tvNoSlots.visibility = View.VISIBLE
             tvNoSlots.text = "Please select a doctor"
+            progressBar.visibility = View.GONE
             chipGroup.removeAllViews()
+            chipGroup.tag = null
             onResetSlot()
             return
         }

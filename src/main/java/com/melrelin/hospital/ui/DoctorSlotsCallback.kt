@@ -11,7 +11,8 @@ import com.melrelin.hospital.api.DoctorSlotsResponse
 
 /**
  * Fills the slot chip group from a DoctorSlotsResponse and reports the fee through onFeesUpdated,
- * which may be null.
+ * which may be null. Each new callback marks itself in the chip group's tag as the latest request,
+ * and a reply to any earlier request is dropped, so the list shows only the last choice.
  */
 class DoctorSlotsCallback(
     private val progressBar: ProgressBar,
@@ -20,7 +21,12 @@ class DoctorSlotsCallback(
     private val activity: AppointmentsActivity,
     private val chipGroup: ChipGroup
 ) : ApiClient.ApiCallback<DoctorSlotsResponse> {
+    init {
+        chipGroup.tag = this
+    }
+
     override fun onSuccess(result: DoctorSlotsResponse) {
+        if (chipGroup.tag !== this) return
         progressBar.visibility = View.GONE
         val slots = result.slots
         // An empty list and a false hasAvailableSlots both stop here, before any fee is reported
@@ -35,8 +41,8 @@ class DoctorSlotsCallback(
         val fallbackCurrency = MelrelinHospitalApp.instance.sessionManager.getCurrencySymbol().ifEmpty { "Rs" }
         onFeesUpdated?.invoke(result.fees ?: 0.0, result.currencySymbol ?: fallbackCurrency)
         tvNoSlots.visibility = View.GONE
-        // Chips are only appended here, so a reload without first clearing chipGroup shows slots
-        // twice.
+        // Chips are only appended here: loadDoctorSlots clears chipGroup before each request, and
+        // only the latest request's reply gets this far.
         for (item in slots) {
             val chip = Chip(activity)
             chip.text = (if (item.isAvailable) item.slot else item.slot + " (Booked)")
@@ -55,6 +61,7 @@ class DoctorSlotsCallback(
     }
 
     override fun onError(error: String) {
+        if (chipGroup.tag !== this) return
         progressBar.visibility = View.GONE
         tvNoSlots.visibility = View.VISIBLE
         tvNoSlots.text = "Unable to load slots: $error"
